@@ -1,0 +1,745 @@
+package com.elrimex.sensorapi;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.util.Log;
+
+import com.elrimex.sensorapi.btTask.BtTask;
+import com.elrimex.sensorapi.btTask.ChangeNotificationBtTask;
+import com.elrimex.sensorapi.btTask.DiscoverServicesTask;
+import com.elrimex.sensorapi.btTask.ReadCharacteristicBtTask;
+import com.elrimex.sensorapi.btTask.ReadRssiTask;
+import com.elrimex.sensorapi.btTask.WriteCharacteristicBtTask;
+import com.elrimex.sensorapi.interfaces.IBtSensor;
+import com.elrimex.sensorapi.interfaces.IBtTaskHandler;
+import com.elrimex.sensorapi.interfaces.IConnectionChangedDelegate;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+/** A class that implements the functionality of a Bluetooth sensor.
+ *
+ * The sensor class uses a BtTaskHandler to make sure that the Bluetooth operations don't interfere with
+ * each other.
+ *
+ * The sensor class offers operations to get the sensor and Bluetooth data. In addition, the class takes
+ * notice of the connection state with the sensor and notifies the BtTaskHandler where appropriate.
+ *
+ */
+public class Sensor extends BluetoothGattCallback implements IBtSensor {
+
+    private static final String TAG = "SensorApi:Sensor";
+
+    //States
+    public static final int STATE_DISCONNECTED = 0;
+    public static final int STATE_CONNECTING = 1;
+    public static final int STATE_CONNECTED = 2;
+    public static final int STATE_DISCONNECTING = 3;
+    public static final int STATE_READY = 16;
+
+    // Disconnection states
+    public static final int SENSOR_DISCONNECTED_BUTTON = 8;
+    public static final int SENSOR_DISCONNECTED_POWER = 19;
+
+    /**
+     * GATT profile id used when querying the connection state.
+     */
+    private static final int GATT = 7;
+
+    //Attributes
+    private BluetoothGatt btGatt;
+    private BluetoothDevice btDevice;
+    private String identifier;
+    private String btName;
+    private String serialNumber;
+    private int connectionState;
+
+    private int batteryLevel;
+    private String firmwareVersion;
+
+    //Orientation
+    private OrientationSet orientationSet;
+    private byte[] orientationRawData;
+    private boolean broadcastingOrientation;
+
+    //Velocity
+    private VelocitySet velocitySet;
+    private byte[] velocityRawData;
+    private boolean broadcastingVelocity;
+
+    //Properties
+    private byte headingScenario;
+    private byte blinkingPattern;
+
+    //Callbacks and handlers
+    private IConnectionChangedDelegate connectionChangedDelegate;
+    private IBtTaskHandler btTaskHandler;
+
+    //non-framework Attributes
+    private boolean disconnectByUser;
+    private int rssi;
+    private Timer rssiUpdateTimer;
+
+    //Characteristics
+    private BluetoothGattCharacteristic orientationCharacteristic;
+    private BluetoothGattCharacteristic velocityCharacteristic;
+    private BluetoothGattCharacteristic batteryLevelCharacteristic;
+    private BluetoothGattCharacteristic firmwareVersionCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
+    private BluetoothGattCharacteristic selfTestReportCharacteristic;
+    private BluetoothGattCharacteristic nameCharacteristic;
+    private BluetoothGattCharacteristic headingRedefCharacteristic;
+    private BluetoothGattCharacteristic ledStateCharacteristic;
+
+    private boolean extraOutputEnabled;
+
+    private int selfTestReport;
+
+
+    private Context context;
+
+
+    public boolean isSensorRotten = false; // Indicates that the sensor did not become ready within the connection timeout
+    private long timeWhenConenctionWasInitiated = 0;
+
+    /** Constructor.
+     *
+     * @param identifier The identifier of the sensor.
+     * @param btTaskHandler The BtTaskHandler.
+     * @param connectionChangedDelegate The callback interface for the connection process of the sensor.
+     */
+    public Sensor(String identifier, IBtTaskHandler btTaskHandler, IConnectionChangedDelegate connectionChangedDelegate) {
+        this.connectionChangedDelegate = connectionChangedDelegate;
+        this.identifier = identifier;
+        this.btTaskHandler = btTaskHandler;
+        this.btGatt = null;
+        this.connectionState = STATE_DISCONNECTED;
+        orientationSet = new OrientationSet();
+        orientationRawData = new byte[0];
+        velocitySet = new VelocitySet();
+        orientationRawData = new byte[0];
+        this.disconnectByUser = false;
+        headingScenario = 0;
+        blinkingPattern = 0;
+        rssi = -100;
+        this.rssiUpdateTimer = new Timer();
+        extraOutputEnabled = false;
+        selfTestReport = -1;
+    }
+
+    //region Public getters
+
+    @Override
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    @Override
+    public int getRssiValue() {
+        return rssi;
+    }
+
+    @Override
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    @Override
+    public String getBtName() {
+        return btName;
+    }
+
+    /**
+     * Sets the BtName of this sensor.
+     * @param btName the BtName to set.
+     */
+    @Override
+    public void setBtName(String btName) {
+        int length = 20;
+        if (btName.getBytes().length <= 20) {
+            length = btName.getBytes().length;
+        }
+
+        byte[] newNameByte = new byte[length];
+        System.arraycopy(btName.getBytes(), 0, newNameByte, 0, length);
+
+        btTaskHandler.enqueuTask(new WriteCharacteristicBtTask(nameCharacteristic,
+                newNameByte, this));
+    }
+
+    @Override
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    @Override
+    public String getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
+    @Override
+    public int getSelfTestReport() { return selfTestReport; }
+
+    //region Orientation
+
+    /**
+     * Get the orientation set
+     * @return the orientation set
+     */
+    @Override
+    public OrientationSet getOrientationSet() {
+        return orientationSet;
+    }
+
+    /**
+     * Get the orientation with raw values
+     * @return the orientation with raw values
+     */
+    @Override
+    public byte[] getOrientationRawData() {
+        return orientationRawData;
+    }
+
+    /**
+     * Get the velocity set
+     * @return the velocity set
+     */
+    @Override
+    public VelocitySet getVelocitySet() {
+        return velocitySet;
+    }
+
+    /**
+     * Get the velocity with raw values
+     * @return the velocity with raw values
+     */
+    @Override
+    public byte[] getVelocityRawData() {
+        return velocityRawData;
+    }
+
+
+    /**
+     * Checks whether this sensor is being notified for
+     * orientation updates.
+     *
+     * @return true if reading notifications, false otherwise.
+     */
+    @Override
+    public boolean getBroadcastingOrientation() { return broadcastingOrientation; }
+
+    /**
+     * Enables or disables notifications for orientation updates.
+     *
+     * @param on true to enable, false to disable it.
+     */
+    @Override
+    public void setBroadcastingOrientation(boolean on){
+        if (orientationCharacteristic != null) {
+            BtTask task = new ChangeNotificationBtTask(orientationCharacteristic, on, this);
+            btTaskHandler.enqueuTask(task);
+        }
+    }
+
+    /**
+     * Forces disabling of the orientation notifications.
+     */
+    @Override
+    public void forceDisablingOrientation(){
+        if (orientationCharacteristic != null) {
+            BtTask task = new ChangeNotificationBtTask(orientationCharacteristic, false, this, true);
+            btTaskHandler.enqueuTask(task);
+        }
+    }
+
+    /**
+     * Checks whether this sensor is being notified for
+     * velocity updates.
+     *
+     * @return true if reading notifications, false otherwise.
+     */
+    @Override
+    public boolean getBroadcastingVelocity() { return broadcastingVelocity; }
+
+    /**
+     * Enables or disables notifications for velocity updates.
+     *
+     * @param on true to enable, false to disable it.
+     */
+    @Override
+    public void setBroadcastingVelocity(boolean on){
+        if (velocityCharacteristic != null) {
+            BtTask task = new ChangeNotificationBtTask(velocityCharacteristic, on, this);
+            btTaskHandler.enqueuTask(task);
+        }
+    }
+
+    /**
+     * Forces disabling of the velocity notifications.
+     */
+    @Override
+    public void forceDisablingVelocity(){
+        if (velocityCharacteristic != null) {
+            BtTask task = new ChangeNotificationBtTask(velocityCharacteristic, false, this, true);
+            btTaskHandler.enqueuTask(task);
+        }
+    }
+
+    //endregion
+
+
+    @Override
+    public boolean isConnected() {
+        return connectionState == STATE_READY;
+    }
+
+    /**
+     * Sets the sensor heading scenario.
+     *
+     * @param scenario byte reference to the heading scenario.
+     */
+    @Override
+    public void setHeadingScenario(byte scenario) {
+        Log.i(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
+                "Changing heading scenario to ").append(Byte.toString(scenario)).toString());
+
+        btTaskHandler.enqueuTask(new WriteCharacteristicBtTask(headingRedefCharacteristic,
+                new byte[]{scenario}, this));
+    }
+
+    @Override
+    public byte getHeadingScenario() {
+        return headingScenario;
+    }
+
+    /**
+     *
+     * @param pattern byte reference to the blinking pattern.
+     */
+    @Override
+    public void setBlinkingPattern(byte pattern) {
+        Log.i(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
+                "Changing blinking pattern to ").append(Byte.toString(pattern)).toString());
+
+        btTaskHandler.enqueuTask(new WriteCharacteristicBtTask(ledStateCharacteristic,
+                new byte[]{pattern}, this));
+    }
+
+    @Override
+    public byte getBlinkingPattern() {
+        return blinkingPattern;
+    }
+    //endregion
+
+    /**
+     * @return The Bluetooth GATT.
+     */
+    @Override
+    public BluetoothGatt getGatt() {
+        return btGatt;
+    }
+
+
+    //region Connection steps
+
+    /**
+     * Used by sensor manager class to start the connection of the sensor
+     * @param context The context passed to connectGatt
+     * @param bluetoothDevice The BluetoothDevice to connect to, kept for later connection state queries
+     */
+    @Override
+    public void connect(Context context, BluetoothDevice bluetoothDevice) {
+
+        if (btGatt != null) {
+            Log.w(TAG, "(tag1) (Sensor::conenct) btGatt != null RETURNING ??Trying to connect to the sensor which is not disconnected?? ");
+        }
+        else {
+            disconnectByUser = false;
+            btDevice = bluetoothDevice;
+            btName = bluetoothDevice.getName();
+            btGatt = bluetoothDevice.connectGatt(context, false, this);
+            this.context = context;
+
+            Log.i(TAG, "(tag1) (Sensor::connect) just called device.connectGatt(...) for " + identifier);
+
+            timeWhenConenctionWasInitiated = System.currentTimeMillis();
+            TimerTask tt = new TimerTask() {
+                @Override
+                public void run() {
+                    if (connectionState == STATE_READY) {
+                        Log.i(TAG, "(tag1) (Sensor::Timer) Invalidating Timer for sensor: " + Sensor.this.identifier + " because STATE_READY.  hash: " + this.hashCode());
+                        cancel();
+                    } else if(connectionState != STATE_READY) {
+                        int tmp = (int) (System.currentTimeMillis() - timeWhenConenctionWasInitiated) / 1000;
+                        if (tmp > 3) { // if it has been more than 3s
+                            isSensorRotten = true;
+                            Log.i(TAG, "(tag1) (Sensor::Timer) isSensorRotten set to TRUE for sensor: " + Sensor.this.identifier + " hash: " + this.hashCode());
+                            forceDisconnect();
+                            cancel();
+                        }
+                    }
+                }
+            };
+            Timer timer = new Timer();
+            timer.scheduleAtFixedRate(tt, 0L, 500L);
+        }
+    }
+
+    /**
+     * Disconnects the sensor.
+     */
+    @Override
+    public void disconnect() {
+        if (btGatt == null) {
+            Log.w(TAG, "(tag1) (Sensor::disconnect) Failed to disconnect from " + identifier + " because: btGatt == null");
+            connectionState = STATE_DISCONNECTED;
+            Log.i(TAG, "(tag1) (Sensor::disconnect) just set connectionState=" + connectionStateToString(connectionState) + " for sensor: " + identifier);
+            connectionChangedDelegate.onDisconnected(identifier, 1);
+        } else {
+            BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            if (manager.getConnectionState(btDevice, GATT) == BluetoothGatt.STATE_DISCONNECTED) {
+                Log.w(TAG, "(tag1) (Sensor::disconnect) STATE_DISCONNECTED for " + identifier);
+                btGatt.close();
+                btGatt = null;
+                connectionChangedDelegate.onDisconnected(identifier, BtConstants.DISCONNECTION_REASON_CODE_UNKNOWN);
+            } else {
+                disconnectByUser = true;
+                Log.i(TAG, "(tag1) (disconnect) Calling btGatt.disconnect() for " + identifier);
+                btGatt.disconnect();
+                if (btGatt != null) {
+                    btGatt.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * Used by the sensor manager to disconnect a sensor or if the connection process cannot be completed.
+     */
+    @Override
+    public void forceDisconnect() {
+
+        rssiUpdateTimer.cancel();
+        if (btGatt == null) {
+            Log.w(TAG, "(tag1) (Sensor::forceDisconnect) Failed to disconnect from " + identifier + " because: btGatt == null");
+        } else if (context == null) {
+            Log.w(TAG, "(tag1) (Sensor::forceDisconnect) context == null. Returning. for: " + identifier);
+        } else {
+            BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            if (manager.getConnectionState(btDevice, GATT) == BluetoothGatt.STATE_DISCONNECTED) {
+                Log.w(TAG, "(tag1) (Sensor::forceDisconnect) else 1");
+                btGatt.close();
+                btGatt = null;
+                int tmpConnectionState = connectionState;
+                connectionState = STATE_DISCONNECTED;
+                Log.i(TAG, "(tag1) (Sensor::forceDisconnect) just set connectionState= " + connectionStateToString(connectionState) + " for sensor: " + identifier);
+                if(tmpConnectionState != STATE_READY){
+                    Log.w(TAG, "(tag1) (Sensor::forceDisconnect) else 1, if");
+                    connectionChangedDelegate.onSensorFailedToConnect(identifier);
+                } else {
+                    Log.w(TAG, "(tag1) (Sensor::forceDisconnect) else 1, else");
+                    Log.i(TAG, "Calling onDisconnected with DISCONNECTION_REASON_CODE_UNKNOWN");
+                    connectionChangedDelegate.onDisconnected(identifier, BtConstants.DISCONNECTION_REASON_CODE_UNKNOWN);
+                }
+            } else {
+                Log.w(TAG, "(tag1) (Sensor::forceDisconnect) state!=!= STATE_DISCONNECTED calling btGatt.disconnect() for: " + identifier);
+                btGatt.disconnect();
+                if (btGatt != null) {
+                    btGatt.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * Callback for the connection process.
+     *
+     * @param gatt The Bluetooth GATT.
+     * @param status The connection status code.
+     * @param newState The new state of the sensor.
+     */
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+
+        if (connectionState == newState) {
+            Log.i(TAG, "(tag1) (Sensor::onConnectionStateChange) 1. " + identifier + " onConnectionStateChange but nothing changed... newState= " + connectionStateToString(newState) + " status= " + status);
+
+        } else {
+
+            if (status == 0 || status == SENSOR_DISCONNECTED_POWER || status == SENSOR_DISCONNECTED_BUTTON) {
+
+                connectionState = newState;
+                if (newState == BluetoothGatt.STATE_CONNECTED) {
+                    btTaskHandler.enqueuTask(new DiscoverServicesTask(this));
+                    btTaskHandler.handleSensorConnectionChanged(this);
+                    Sensor sensor = this;
+                    rssiUpdateTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            btTaskHandler.enqueuTask(new ReadRssiTask(sensor));
+                        }
+                    }, 2000, 1500);
+
+                } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                    rssiUpdateTimer.cancel();
+                    btGatt.close();
+                    btGatt = null;
+                    int reason = 2;
+                    if (disconnectByUser) {
+                        reason = 1;
+                    }
+                    connectionChangedDelegate.onDisconnected(identifier, reason);
+                    btTaskHandler.handleSensorConnectionChanged(this);
+                }
+
+            } else {
+                //Disconnect for all other errors
+                forceDisconnect();
+            }
+        }
+    }
+
+    /**
+     * Callback for service discovery.
+     *
+     * @param gatt The Bluetooth GATT.
+     * @param status The service discovery status code.
+     */
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        Log.i(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append("services discovered. Status:").append(
+                Integer.toString(status)).toString());
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            Log.w(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
+                    "Try to discover services failed, disconnecting").toString());
+            btTaskHandler.handleServicesDiscovered(this);
+            //disconnects the sensor
+            forceDisconnect();
+        } else {
+            enqueueDataReading();
+            btTaskHandler.handleServicesDiscovered(this);
+            connectionChangedDelegate.onConnectionReady(identifier);
+        }
+    }
+
+    /**
+     * Callback when the data of a characteristic is read.
+     *
+     * @param gatt The Bluetooth GATT connection.
+     * @param characteristic The read characteristic.
+     * @param status The read status code.
+     */
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        Log.i(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(characteristic.getUuid().toString()).append(
+                " data received, status ").append(Integer.toString(status)).toString());
+        byte[] serialNumberByte;
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (characteristic.equals(batteryLevelCharacteristic)) {
+                batteryLevel = characteristic.getValue()[0];
+            } else if (characteristic.equals(firmwareVersionCharacteristic)) {
+                firmwareVersion = characteristic.getStringValue(0);
+            } else if (characteristic.equals(serialNumberCharacteristic)) {
+                serialNumberByte = characteristic.getValue();
+                serialNumber = ConvertByteArrayToString(serialNumberByte);
+            } else if (characteristic.equals(nameCharacteristic)) {
+                btName = characteristic.getStringValue(0);
+            } else if (characteristic.equals(selfTestReportCharacteristic)) {
+                selfTestReport = characteristic.getValue()[0];
+                if (selfTestReport != 0 && selfTestReport != 255) {
+                    Log.w(TAG, "Sensor " + identifier + " reported self test error with code " + selfTestReport);
+                }
+            } else {
+                Log.w(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
+                        characteristic.getUuid().toString()).append(" Characteristic read data not handled"
+                ).toString());
+            }
+        }
+
+        btTaskHandler.handleTaskCharacteristicRead(this, characteristic);
+    }
+
+    private String ConvertByteArrayToString(byte[] serialNumberByte) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < serialNumberByte.length; i++) {
+            sb.append(String.format("%02X", serialNumberByte[i]));
+            if (((i + 1) % 2 == 0) && (i < serialNumberByte.length - 1)) {
+                sb.append("-");
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Callback when the data of a characteristic is written.
+     *
+     * @param gatt The Bluetooth GATT connection.
+     * @param characteristic The written characteristic.
+     * @param status The write status code.
+     */
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        if (characteristic.equals(nameCharacteristic)) {
+            btName = characteristic.getStringValue(0);
+        } else if (characteristic.equals(headingRedefCharacteristic)) {
+            headingScenario = characteristic.getValue()[0];
+        } else if (characteristic.equals(ledStateCharacteristic)) {
+            blinkingPattern = characteristic.getValue()[0];
+        }
+
+        btTaskHandler.handleTaskCharacteristicWritten(this, characteristic);
+    }
+
+    /**
+     * Callback for the changed value of a characteristics, called when the subscribed characteristic
+     * broadcasts events.
+     *
+     * @param gatt The Bluetooth GATT connection.
+     * @param characteristic The changed characteristic.
+     */
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        if (characteristic.equals(orientationCharacteristic)) {
+            if (extraOutputEnabled) {
+                orientationSet.update(characteristic.getValue());
+            }
+            orientationRawData = characteristic.getValue();
+        } else if (characteristic.equals(velocityCharacteristic)) {
+            if (extraOutputEnabled) {
+                velocitySet.update(characteristic.getValue());
+            }
+            velocityRawData = characteristic.getValue();
+        }
+        else if (characteristic.equals(batteryLevelCharacteristic)) {
+            batteryLevel = characteristic.getValue()[0];
+        } else {
+            Log.w(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
+                    characteristic.getUuid().toString()).append(" Characteristic changed data not handled"
+            ).toString());
+        }
+    }
+
+    /**
+     * Callback for the writing of a descriptor.
+     *
+     * @param gatt The Bluetooth GATT connection.
+     * @param descriptor The changed descriptor.
+     * @param status The write status code.
+     */
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
+        if (characteristic.equals(orientationCharacteristic)) {
+            broadcastingOrientation = descriptor.getValue()[0] > 0;
+        } else if (characteristic.equals(velocityCharacteristic)) {
+            broadcastingVelocity = descriptor.getValue()[0] > 0;
+        } else if (!characteristic.equals(batteryLevelCharacteristic)) {
+            Log.w(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
+                    characteristic.getUuid().toString()).append(" Descriptor write data not handled"
+            ).toString());
+        }
+        btTaskHandler.handleTaskCharacteristicNotificationChanged(this, descriptor.getCharacteristic());
+    }
+
+    /**
+     * Callback for reading the rssi.
+     *
+     * @param gatt The Bluetooth GATT connection.
+     * @param rssi The rssi value.
+     * @param status The status code.
+     */
+    @Override
+    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+
+        this.rssi = rssi;
+        btTaskHandler.handleOnRssiRead(this);
+    }
+    //endregion
+
+    //region Private methods
+
+    /**
+     * Converts the numeric Bluetooth connection state to a readable string.
+     *
+     * @param state The numeric Bluetooth connection state.
+     * @return The readable Bluetooth connection state.
+     */
+    private String connectionStateToString(int state) {
+        String connectionState;
+        switch (state) {
+            case 0:
+                connectionState = "disconnected";
+                break;
+            case 1:
+                connectionState = "connecting";
+                break;
+            case 2:
+                connectionState = "connected";
+                break;
+            case 3:
+                connectionState = "disconnecting";
+                break;
+            case 16:
+                connectionState = "ready";
+                break;
+            default:
+                connectionState = new StringBuilder("undefined state: ").append(Integer.toString(state)).toString();
+                break;
+        }
+        return connectionState;
+    }
+
+    /**
+     * Enqueues a read task for all characteristics of the connected sensor.
+     */
+    private void enqueueDataReading() {
+        BluetoothGattService s = btGatt.getService(UUID.fromString("e8a68b2a-b616-45c0-b8d0-d9ddf447731e"));
+        if (s == null) {
+            Log.e(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
+                    "awinda service not found!").toString());
+        } else {
+            orientationCharacteristic = s.getCharacteristic(UUID.fromString("cf54bf43-3d66-4666-8fd3-7df5788b73c1"));
+            velocityCharacteristic = s.getCharacteristic(UUID.fromString("1a431fae-e870-485a-aba3-89b3b525c570"));
+
+            s = btGatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
+            batteryLevelCharacteristic = s.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"));
+
+            s = btGatt.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+            firmwareVersionCharacteristic = s.getCharacteristic(UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
+            serialNumberCharacteristic = s.getCharacteristic(UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb"));
+
+            s = btGatt.getService(UUID.fromString("14a1893f-9b14-4b60-a530-97a302993374"));
+            nameCharacteristic = s.getCharacteristic(UUID.fromString("69a53fba-f69c-454b-9b3b-fd8d33128dad"));
+            ledStateCharacteristic = s.getCharacteristic(UUID.fromString("ee5159fe-4a05-4aab-833d-9f88b5a42b48"));
+            headingRedefCharacteristic = s.getCharacteristic(UUID.fromString("4ec79fb8-88bf-4392-84ec-a0475823f8fb"));
+            selfTestReportCharacteristic = s.getCharacteristic(UUID.fromString("5e8236b8-b94d-4a65-8b9f-2ddaa6d69bb7"));
+
+            connectionState = STATE_READY;
+            Log.i(TAG, "(tag1) (Sensor::enqueueDataReading) just set connectionState=" + connectionStateToString(connectionState) + " for sensor: " + identifier);
+
+
+            btTaskHandler.enqueuTask(new ReadCharacteristicBtTask(nameCharacteristic, this));
+            btTaskHandler.enqueuTask(new ReadCharacteristicBtTask(batteryLevelCharacteristic, this));
+            btTaskHandler.enqueuTask(new ReadCharacteristicBtTask(firmwareVersionCharacteristic, this));
+            btTaskHandler.enqueuTask(new ReadCharacteristicBtTask(serialNumberCharacteristic, this));
+            btTaskHandler.enqueuTask(new ReadCharacteristicBtTask(selfTestReportCharacteristic, this));
+
+            //only the battery level is subscribed here; orientation and velocity notifications are enabled on request.
+            btTaskHandler.enqueuTask(new ChangeNotificationBtTask(batteryLevelCharacteristic, true, this));
+        }
+    }
+    //endregion
+
+
+    @Override
+    public void enableExtraOutput(boolean enable) {
+        extraOutputEnabled = enable;
+    }
+}

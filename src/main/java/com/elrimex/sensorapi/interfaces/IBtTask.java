@@ -1,0 +1,14 @@
+package com.elrimex.sensorapi.interfaces;
+
+public interface IBtTask {
+
+	IBtSensor getSensor();
+
+	int getTimeout();
+
+	int getPriority();
+
+	boolean incrementRetryCount();
+	
+	boolean equals(IBtTask task);
+}
