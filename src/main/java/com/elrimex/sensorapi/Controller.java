@@ -112,7 +112,7 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 			public void run() {
 				try {
 					bluetoothAdapter.stopLeScan(controller);
-					List<IdRssiPair> resultList = new ArrayList<IdRssiPair>();
+					ArrayList<IdRssiPair> resultList = new ArrayList<IdRssiPair>();
 					for (Map.Entry<String, Integer> e : scanResult.entrySet()) {
 						resultList.add(new IdRssiPair(e.getKey(), e.getValue()));
 					}

@@ -408,7 +408,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                 Log.w(TAG, "(tag1) (Sensor::disconnect) STATE_DISCONNECTED for " + identifier);
                 btGatt.close();
                 btGatt = null;
-                connectionChangedDelegate.onDisconnected(identifier, BtConstants.DISCONNECTION_REASON_CODE_UNKNOWN);
+                connectionChangedDelegate.onDisconnected(identifier, Constants.DISCONNECTION_REASON_CODE_UNKNOWN);
             } else {
                 disconnectByUser = true;
                 Log.i(TAG, "(tag1) (disconnect) Calling btGatt.disconnect() for " + identifier);
@@ -446,7 +446,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                 } else {
                     Log.w(TAG, "(tag1) (Sensor::forceDisconnect) else 1, else");
                     Log.i(TAG, "Calling onDisconnected with DISCONNECTION_REASON_CODE_UNKNOWN");
-                    connectionChangedDelegate.onDisconnected(identifier, BtConstants.DISCONNECTION_REASON_CODE_UNKNOWN);
+                    connectionChangedDelegate.onDisconnected(identifier, Constants.DISCONNECTION_REASON_CODE_UNKNOWN);
                 }
             } else {
                 Log.w(TAG, "(tag1) (Sensor::forceDisconnect) state!=!= STATE_DISCONNECTED calling btGatt.disconnect() for: " + identifier);
