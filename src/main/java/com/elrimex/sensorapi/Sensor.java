@@ -124,7 +124,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
         orientationSet = new OrientationSet();
         orientationRawData = new byte[0];
         velocitySet = new VelocitySet();
-        orientationRawData = new byte[0];
+        velocityRawData = new byte[0];
         this.disconnectByUser = false;
         headingScenario = 0;
         blinkingPattern = 0;

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -95,6 +96,16 @@ public class AwindaSensorStandIn implements ShadowBluetoothDevice.BluetoothGattC
 			characteristic.setValue(value);
 			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
 		}
+	}
+
+	/** Sends a sample: the values as little-endian floats, then a 3-byte timestamp and one status-flag byte. */
+	public void notifySample(BluetoothGattCharacteristic characteristic, int timestamp, int flags, float... values) {
+		ByteBuffer sample = ByteBuffer.allocate(values.length * 4 + 4).order(ByteOrder.LITTLE_ENDIAN);
+		for (float v : values) {
+			sample.putFloat(v);
+		}
+		sample.put((byte) timestamp).put((byte) (timestamp >> 8)).put((byte) (timestamp >> 16)).put((byte) flags);
+		notify(characteristic, sample.array());
 	}
 
 	/** Drops the link from the sensor's side, as when its button is pressed. */

@@ -11,6 +11,7 @@ import com.elrimex.valedoapp.UnityBridgeTest;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -88,6 +89,52 @@ public class SensorApiExample {
 			System.out.println("  " + s.getIdentifier() + ": isSensorConnected = " + controller.isSensorConnected(s.getIdentifier())
 					+ ", name \"" + s.getBtName() + "\", battery " + s.getBatteryLevel() + ", firmware " + s.getFirmwareVersion()
 					+ ", serial " + s.getSerialNumber() + ", self-test report " + s.getSelfTestReport());
+		}
+
+		ISensor sensor = controller.getConnectedSensors().get(0);
+		AwindaSensorStandIn standIn = sensor.getIdentifier().equals(left.device.getAddress()) ? left : right;
+		System.out.println("Data and settings of " + sensor.getIdentifier() + ":");
+		System.out.println("  before any sample: orientation raw " + sensor.getOrientationRawData().length
+				+ " bytes, velocity raw " + sensor.getVelocityRawData().length + " bytes");
+		sensor.setBroadcastingOrientation(true);
+		sensor.setBroadcastingVelocity(true);
+		MainLooper.runFor(100);
+		System.out.println("  setBroadcastingOrientation(true), setBroadcastingVelocity(true): broadcasting orientation "
+				+ sensor.getBroadcastingOrientation() + ", velocity " + sensor.getBroadcastingVelocity());
+		standIn.notifySample(standIn.orientation, 0x010203, 0x05, 0.5f, 0.5f, -0.5f, 0.5f);
+		standIn.notifySample(standIn.velocity, 0x010204, 0x01, 0.25f, -1.5f, 3f);
+		System.out.println("  orientation raw " + Arrays.toString(sensor.getOrientationRawData()));
+		System.out.println("  velocity raw " + Arrays.toString(sensor.getVelocityRawData()));
+		sensor.enableExtraOutput(true);
+		standIn.notifySample(standIn.orientation, 0x0a0b0c, 0x03, 0.7071f, 0f, 0.7071f, 0f);
+		standIn.notifySample(standIn.velocity, 0x0a0b0d, 0x02, 1f, 2f, -0.125f);
+		OrientationSet o = sensor.getOrientationSet();
+		Quaternion q = o.getOrientation();
+		System.out.printf("  enableExtraOutput(true), orientation set: w %.4f x %.4f y %.4f z %.4f, timestamp 0x%x, status flags 0x%x%n",
+				q.getW(), q.getX(), q.getY(), q.getZ(), o.getTimestamp(), o.getStatusFlags());
+		VelocitySet v = sensor.getVelocitySet();
+		System.out.printf("  velocity set: x %.3f y %.3f z %.3f, timestamp 0x%x, status flags 0x%x%n",
+				v.getVelocity().getX(), v.getVelocity().getY(), v.getVelocity().getZ(), v.getTimestamp(), v.getStatusFlags());
+		sensor.setBroadcastingOrientation(false);
+		sensor.setBroadcastingVelocity(false);
+		MainLooper.runFor(100);
+		System.out.println("  switched off: broadcasting orientation " + sensor.getBroadcastingOrientation()
+				+ ", velocity " + sensor.getBroadcastingVelocity());
+		standIn.notify(standIn.batteryLevel, new byte[] {55});
+		System.out.println("  battery notification: getBatteryLevel() = " + sensor.getBatteryLevel());
+		MainLooper.runFor(2100);
+		System.out.println("  RSSI read while connected: getRssiValue() = " + sensor.getRssiValue());
+		sensor.setBtName("Valedo left knee sensor");
+		sensor.setBlinkingPattern((byte) 3);
+		MainLooper.runFor(100);
+		System.out.println("  setBtName(\"Valedo left knee sensor\"): getBtName() = \"" + sensor.getBtName() + "\"");
+		System.out.println("  setBlinkingPattern(3): getBlinkingPattern() = " + sensor.getBlinkingPattern());
+		for (boolean redef : new boolean[] {false, true}) {
+			controller.enableRedefAllSensors(redef);
+			MainLooper.runFor(100);
+			for (ISensor s : controller.getConnectedSensors()) {
+				System.out.println("  enableRedefAllSensors(" + redef + "): " + s.getIdentifier() + " heading scenario " + s.getHeadingScenario());
+			}
 		}
 
 		System.out.println("connectSensor(00:11:22:33:44:55), where no sensor answers");

@@ -85,6 +85,7 @@ public class SensorApiTest {
 
 	AwindaSensorStandIn connect(String address) throws InterruptedException {
 		AwindaSensorStandIn sensor = standIn(address);
+		sensor.advertise(-55);
 		controller.connectSensor(address);
 		assertTrue(MainLooper.runUntil(() -> delegate.has("connected " + address), 5000));
 		return sensor;
@@ -201,6 +202,86 @@ public class SensorApiTest {
 		MainLooper.runFor(100);
 		assertEquals(new HashSet<>(Arrays.asList("disconnected " + A + " 1 Disconnected: disconnect was called",
 				"disconnected " + A + " 2 Disconnected: unknown", "disconnected " + A + " 19 Disconnected reason unknown")), new HashSet<>(delegate.heard));
+	}
+
+	@Test
+	public void orientationNotificationsFillTheRawDataAndWithExtraOutputTheSet() throws Exception {
+		AwindaSensorStandIn standIn = connect(A);
+		ISensor s = connected(A);
+		s.setBroadcastingOrientation(true);
+		MainLooper.runFor(100);
+		assertTrue(s.getBroadcastingOrientation());
+		standIn.notifySample(standIn.orientation, 0x0a0b0c, 0x03, 0.5f, 0.5f, -0.5f, 0.5f);
+		assertArrayEquals(standIn.orientation.getValue(), s.getOrientationRawData());
+		assertEquals(0, s.getOrientationSet().getTimestamp());
+		s.enableExtraOutput(true);
+		standIn.notifySample(standIn.orientation, 0x0a0b0d, 0x03, 0.5f, 0.5f, -0.5f, 0.25f);
+		assertEquals(0x0a0b0d, s.getOrientationSet().getTimestamp());
+		assertEquals(0xc0, s.getOrientationSet().getStatusFlags());
+		assertEquals(-0.5f, s.getOrientationSet().getOrientation().getY(), 0f);
+		assertEquals(0.25f, s.getOrientationSet().getOrientation().getZ(), 0f);
+		s.setBroadcastingOrientation(false);
+		MainLooper.runFor(100);
+		assertFalse(s.getBroadcastingOrientation());
+	}
+
+	@Test
+	public void velocityNotificationsFillTheRawDataAndWithExtraOutputTheSet() throws Exception {
+		AwindaSensorStandIn standIn = connect(A);
+		ISensor s = connected(A);
+		assertArrayEquals(new byte[0], s.getVelocityRawData());
+		s.enableExtraOutput(true);
+		s.setBroadcastingVelocity(true);
+		MainLooper.runFor(100);
+		assertTrue(s.getBroadcastingVelocity());
+		standIn.notifySample(standIn.velocity, 0x0a0b0d, 0x02, 1f, 2f, -0.125f);
+		assertArrayEquals(standIn.velocity.getValue(), s.getVelocityRawData());
+		assertEquals(0x0a0b0d, s.getVelocitySet().getTimestamp());
+		assertEquals(0x40, s.getVelocitySet().getStatusFlags());
+		assertEquals(-0.125f, s.getVelocitySet().getVelocity().getZ(), 0f);
+		s.setBroadcastingVelocity(false);
+		MainLooper.runFor(100);
+		assertFalse(s.getBroadcastingVelocity());
+	}
+
+	@Test
+	public void batteryNotificationsAndRssiReadsUpdateTheSensor() throws Exception {
+		AwindaSensorStandIn standIn = connect(A);
+		ISensor s = connected(A);
+		standIn.notify(standIn.batteryLevel, new byte[] {42});
+		assertEquals(42, s.getBatteryLevel());
+		assertTrue(MainLooper.runUntil(() -> s.getRssiValue() == -55, 3000));
+	}
+
+	@Test
+	public void setBtNameWritesTheNameCutTo20Bytes() throws Exception {
+		connect(A);
+		connected(A).setBtName("Valedo left knee sensor");
+		MainLooper.runFor(100);
+		assertEquals("Valedo left knee sen", connected(A).getBtName());
+	}
+
+	@Test
+	public void setBlinkingPatternWritesTheLedState() throws Exception {
+		AwindaSensorStandIn standIn = connect(A);
+		connected(A).setBlinkingPattern((byte) 3);
+		MainLooper.runFor(100);
+		assertEquals(3, connected(A).getBlinkingPattern());
+		assertArrayEquals(new byte[] {3}, standIn.ledState.getValue());
+	}
+
+	@Test
+	public void enableRedefAllSensorsWritesTheHeadingScenarioToEverySensor() throws Exception {
+		connect(A);
+		connect(B);
+		controller.enableRedefAllSensors(false);
+		MainLooper.runFor(100);
+		assertEquals(1, connected(A).getHeadingScenario());
+		assertEquals(1, connected(B).getHeadingScenario());
+		controller.enableRedefAllSensors(true);
+		MainLooper.runFor(100);
+		assertEquals(0, connected(A).getHeadingScenario());
+		assertEquals(0, connected(B).getHeadingScenario());
 	}
 
 	static byte[] descriptor(android.bluetooth.BluetoothGattCharacteristic c) {
