@@ -2,8 +2,10 @@
 package com.unity3d.plugin.downloader.b;
 
 import org.apache.http.Header;
+import org.apache.http.HttpRequest;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.RequestWrapper;
 
 public final class a extends DefaultHttpClient {
     // the curl-logging configuration; null while curl logging is off
@@ -18,6 +20,8 @@ public final class a extends DefaultHttpClient {
         for (Header header : request.getAllHeaders()) {
             curl.append(" --header \"").append(header.getName()).append(": ").append(header.getValue()).append('"');
         }
-        return curl.append(" \"").append(request.getURI()).append('"').toString();
+        // the client hands interceptors a wrapper whose URI is relative: the original holds the full one
+        HttpRequest original = request instanceof RequestWrapper ? ((RequestWrapper) request).getOriginal() : request;
+        return curl.append(" \"").append(((HttpUriRequest) original).getURI()).append('"').toString();
     }
 }
