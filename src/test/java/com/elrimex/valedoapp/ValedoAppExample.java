@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ValedoAppExample {
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void run() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -34,9 +33,7 @@ public class ValedoAppExample {
 				.putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity bridge = Robolectric.buildActivity(main, launch).setup().get();
+		Activity bridge = UnityBridgeTest.launchApp();
 		System.out.println("started " + bridge.getClass().getName() + ", resumed: " + bridge.isResumed());
 
 		// the Unity scripts' part
