@@ -17,12 +17,12 @@ import com.elrimex.sensorapi.interfaces.ISensor;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
 *
@@ -35,7 +35,7 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 	private static final String TAG = "SensorApi:Controller";
 
 	private BluetoothAdapter bluetoothAdapter;
-	private HashMap<String,Integer> scanResult;
+	private Map<String,Integer> scanResult;
 	private IControllerDelegate delegate;
 	private Timer scanTimer;
 
@@ -102,7 +102,7 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 		}
 
 		scanIsInProgress = true;
-		scanResult = new HashMap<String, Integer>();
+		scanResult = new ConcurrentHashMap<String, Integer>();
 
 		final BluetoothAdapter.LeScanCallback controller = this;
 
@@ -174,9 +174,11 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 	 */
 	public List<ISensor> getConnectedSensors() {
 		List<ISensor> result = new ArrayList<ISensor>();
-		for (ISensor s : sensorList) {
-			if (s.isConnected() && !((Sensor)s).isSensorRotten) {
-				result.add(s);
+		synchronized (sensorList) {
+			for (ISensor s : sensorList) {
+				if (s.isConnected() && !((Sensor)s).isSensorRotten) {
+					result.add(s);
+				}
 			}
 		}
 		return result;
@@ -246,11 +248,11 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 		Log.i(TAG, "Disconnecting all sensors");
 		//drop all tasks, we are closing the gattClient anyway
 		btTaskHandler.removeAllTasks();
-		for (Sensor s : sensorList) {
-				btTaskHandler.enqueuTask(new ChangeConnectionTask(2, s, context, bluetoothAdapter));
-			// TODO make sensors removed when they disconnet
-		}
 		synchronized (sensorList) {
+			for (Sensor s : sensorList) {
+					btTaskHandler.enqueuTask(new ChangeConnectionTask(2, s, context, bluetoothAdapter));
+				// TODO make sensors removed when they disconnet
+			}
 			sensorList.clear();
 		}
 	}

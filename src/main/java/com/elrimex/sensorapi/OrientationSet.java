@@ -37,7 +37,7 @@ public class OrientationSet {
 			timestamp = bb.getInt();
 			
 			for(int i = 0; i < 8; i++) {
-				statusflagsbooleanarray[i] = (((1 << i) & statusFlagsByte) > 0 ? true : false) ;
+				statusflagsbooleanarray[7 - i] = (((1 << i) & statusFlagsByte) > 0 ? true : false) ;
 			}
 			
 			statusFlags = ConvertBooleanArrayToInt(statusflagsbooleanarray);
@@ -60,7 +60,7 @@ public class OrientationSet {
 	
 	public Quaternion getOrientation() {
 		synchronized (orientation) {
-			return orientation;
+			return new Quaternion(orientation);
 		}
 	}
 

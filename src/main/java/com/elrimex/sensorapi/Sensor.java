@@ -413,9 +413,6 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                 disconnectByUser = true;
                 Log.i(TAG, "(tag1) (disconnect) Calling btGatt.disconnect() for " + identifier);
                 btGatt.disconnect();
-                if (btGatt != null) {
-                    btGatt.close();
-                }
             }
         }
     }
@@ -480,6 +477,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                     btTaskHandler.enqueuTask(new DiscoverServicesTask(this));
                     btTaskHandler.handleSensorConnectionChanged(this);
                     Sensor sensor = this;
+                    rssiUpdateTimer = new Timer();
                     rssiUpdateTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -552,7 +550,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
             } else if (characteristic.equals(nameCharacteristic)) {
                 btName = characteristic.getStringValue(0);
             } else if (characteristic.equals(selfTestReportCharacteristic)) {
-                selfTestReport = characteristic.getValue()[0];
+                selfTestReport = characteristic.getValue()[0] & 0xFF;
                 if (selfTestReport != 0 && selfTestReport != 255) {
                     Log.w(TAG, "Sensor " + identifier + " reported self test error with code " + selfTestReport);
                 }

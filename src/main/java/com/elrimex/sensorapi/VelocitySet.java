@@ -41,7 +41,7 @@ public class VelocitySet {
             this.timestamp = bb.getInt();
 
             for (int i = 0; i < 8; i++) {
-                statusBits[i] = ((1 << i) & flags) > 0;
+                statusBits[7 - i] = ((1 << i) & flags) > 0;
             }
 
             statusFlags = this.ConvertBooleanArrayToInt(statusBits);
@@ -64,7 +64,7 @@ public class VelocitySet {
      */
     public Vector3 getVelocity() {
         synchronized (velocity) {
-            return velocity;
+            return new Vector3(velocity);
         }
     }
 

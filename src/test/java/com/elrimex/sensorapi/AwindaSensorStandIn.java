@@ -23,7 +23,10 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class AwindaSensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -111,6 +114,16 @@ public class AwindaSensorStandIn implements ShadowBluetoothDevice.BluetoothGattC
 	/** Drops the link from the sensor's side, as when its button is pressed. */
 	public void dropLink() {
 		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+	}
+
+	/** The phone's GATT client as a device has it: the result of disconnect() arrives later, and none after close(). */
+	@Implements(BluetoothGatt.class)
+	public static class DeviceGatt extends ShadowBluetoothGatt {
+		@Implementation
+		@Override
+		protected void disconnect() {
+			new Handler(Looper.getMainLooper()).post(super::disconnect);
+		}
 	}
 
 	static BluetoothGattCharacteristic characteristic(String uuid) {

@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Does the Unity scripts' part with the sensor API, on two stand-in Awinda sensors, printing every callback and value. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AwindaSensorStandIn.DeviceGatt.class)
 public class SensorApiExample {
 
 	private final List<String> callbacks = new ArrayList<>();

@@ -26,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AwindaSensorStandIn.DeviceGatt.class)
 public class SensorApiTest {
 
 	static final String A = "00:11:22:33:44:01";
@@ -165,6 +167,15 @@ public class SensorApiTest {
 	}
 
 	@Test
+	public void aConnectionForceDisconnectedBeforeItStartsStillReadsTheRssi() throws Exception {
+		standIn(A).advertise(-55);
+		controller.connectSensor(A);
+		controller.disconnectSensor(A);
+		assertTrue(MainLooper.runUntil(() -> delegate.has("connected " + A), 8000));
+		assertTrue(MainLooper.runUntil(() -> connected(A).getRssiValue() == -55, 3000));
+	}
+
+	@Test
 	public void disconnectSensorSwitchesNotificationsOffThenReportsIt() throws Exception {
 		AwindaSensorStandIn standIn = connect(A);
 		controller.disconnectSensor("00:11:22:33:44:77");
@@ -217,7 +228,7 @@ public class SensorApiTest {
 		s.enableExtraOutput(true);
 		standIn.notifySample(standIn.orientation, 0x0a0b0d, 0x03, 0.5f, 0.5f, -0.5f, 0.25f);
 		assertEquals(0x0a0b0d, s.getOrientationSet().getTimestamp());
-		assertEquals(0xc0, s.getOrientationSet().getStatusFlags());
+		assertEquals(0x03, s.getOrientationSet().getStatusFlags());
 		assertEquals(-0.5f, s.getOrientationSet().getOrientation().getY(), 0f);
 		assertEquals(0.25f, s.getOrientationSet().getOrientation().getZ(), 0f);
 		s.setBroadcastingOrientation(false);
@@ -237,7 +248,7 @@ public class SensorApiTest {
 		standIn.notifySample(standIn.velocity, 0x0a0b0d, 0x02, 1f, 2f, -0.125f);
 		assertArrayEquals(standIn.velocity.getValue(), s.getVelocityRawData());
 		assertEquals(0x0a0b0d, s.getVelocitySet().getTimestamp());
-		assertEquals(0x40, s.getVelocitySet().getStatusFlags());
+		assertEquals(0x02, s.getVelocitySet().getStatusFlags());
 		assertEquals(-0.125f, s.getVelocitySet().getVelocity().getZ(), 0f);
 		s.setBroadcastingVelocity(false);
 		MainLooper.runFor(100);

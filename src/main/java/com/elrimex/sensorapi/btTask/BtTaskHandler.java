@@ -266,7 +266,7 @@ public class BtTaskHandler implements IBtTaskHandler {
         IBtSensor s = currentTask.getSensor();
         BluetoothGattCharacteristic c = currentTask.getCharacteristic();
 
-        s.getGatt().setCharacteristicNotification(c, true);
+        s.getGatt().setCharacteristicNotification(c, currentTask.isEnabled());
         UUID client_config_uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
         BluetoothGattDescriptor d = c.getDescriptor(client_config_uuid);
 
