@@ -307,8 +307,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
      */
     @Override
     public void setHeadingScenario(byte scenario) {
-        Log.i(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
-                "Changing heading scenario to ").append(Byte.toString(scenario)).toString());
+        Log.i(TAG, btName + " " + identifier + " Changing heading scenario to " + scenario);
 
         btTaskHandler.enqueuTask(new WriteCharacteristicBtTask(headingRedefCharacteristic,
                 new byte[]{scenario}, this));
@@ -325,8 +324,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
      */
     @Override
     public void setBlinkingPattern(byte pattern) {
-        Log.i(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
-                "Changing blinking pattern to ").append(Byte.toString(pattern)).toString());
+        Log.i(TAG, btName + " " + identifier + " Changing blinking pattern to " + pattern);
 
         btTaskHandler.enqueuTask(new WriteCharacteristicBtTask(ledStateCharacteristic,
                 new byte[]{pattern}, this));
@@ -512,11 +510,9 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
      */
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        Log.i(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append("services discovered. Status:").append(
-                Integer.toString(status)).toString());
+        Log.i(TAG, btName + " " + identifier + " services discovered. Status:" + status);
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            Log.w(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
-                    "Try to discover services failed, disconnecting").toString());
+            Log.w(TAG, btName + " " + identifier + " Try to discover services failed, disconnecting");
             btTaskHandler.handleServicesDiscovered(this);
             //disconnects the sensor
             forceDisconnect();
@@ -536,8 +532,8 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
      */
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        Log.i(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(characteristic.getUuid().toString()).append(
-                " data received, status ").append(Integer.toString(status)).toString());
+        Log.i(TAG, btName + " " + identifier + " " + characteristic.getUuid() +
+                " data received, status " + status);
         byte[] serialNumberByte;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.equals(batteryLevelCharacteristic)) {
@@ -555,9 +551,8 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                     Log.w(TAG, "Sensor " + identifier + " reported self test error with code " + selfTestReport);
                 }
             } else {
-                Log.w(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
-                        characteristic.getUuid().toString()).append(" Characteristic read data not handled"
-                ).toString());
+                Log.w(TAG, btName + " " + identifier + " " +
+                        characteristic.getUuid() + " Characteristic read data not handled");
             }
         }
 
@@ -618,9 +613,8 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
         else if (characteristic.equals(batteryLevelCharacteristic)) {
             batteryLevel = characteristic.getValue()[0];
         } else {
-            Log.w(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
-                    characteristic.getUuid().toString()).append(" Characteristic changed data not handled"
-            ).toString());
+            Log.w(TAG, btName + " " + identifier + " " +
+                    characteristic.getUuid() + " Characteristic changed data not handled");
         }
     }
 
@@ -639,9 +633,8 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
         } else if (characteristic.equals(velocityCharacteristic)) {
             broadcastingVelocity = descriptor.getValue()[0] > 0;
         } else if (!characteristic.equals(batteryLevelCharacteristic)) {
-            Log.w(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
-                    characteristic.getUuid().toString()).append(" Descriptor write data not handled"
-            ).toString());
+            Log.w(TAG, btName + " " + identifier + " " +
+                    characteristic.getUuid() + " Descriptor write data not handled");
         }
         btTaskHandler.handleTaskCharacteristicNotificationChanged(this, descriptor.getCharacteristic());
     }
@@ -688,7 +681,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                 connectionState = "ready";
                 break;
             default:
-                connectionState = new StringBuilder("undefined state: ").append(Integer.toString(state)).toString();
+                connectionState = "undefined state: " + state;
                 break;
         }
         return connectionState;
@@ -700,8 +693,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
     private void enqueueDataReading() {
         BluetoothGattService s = btGatt.getService(UUID.fromString("e8a68b2a-b616-45c0-b8d0-d9ddf447731e"));
         if (s == null) {
-            Log.e(TAG, new StringBuilder(String.valueOf(btName)).append(" ").append(identifier).append(" ").append(
-                    "awinda service not found!").toString());
+            Log.e(TAG, btName + " " + identifier + " awinda service not found!");
         } else {
             orientationCharacteristic = s.getCharacteristic(UUID.fromString("cf54bf43-3d66-4666-8fd3-7df5788b73c1"));
             velocityCharacteristic = s.getCharacteristic(UUID.fromString("1a431fae-e870-485a-aba3-89b3b525c570"));

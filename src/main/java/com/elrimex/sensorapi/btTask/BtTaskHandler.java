@@ -337,7 +337,7 @@ public class BtTaskHandler implements IBtTaskHandler {
         synchronized (pendingTaskLocker) {
             if (pendingTask != null && pendingTask.getSensor().isConnected()) {
                 Log.e(TAG, "Task " + pendingTask.getClass().getSimpleName() + " was hanging for " +
-                        Integer.toString(pendingTask.getTimeout()/1000) + " s " + Integer.toString(pendingTask.getTimeout()%1000) + "ms");
+                        pendingTask.getTimeout()/1000 + " s " + pendingTask.getTimeout()%1000 + "ms");
                 if (pendingTask.incrementRetryCount()) {
                     taskToRestart = this.pendingTask;
                 }
