@@ -31,7 +31,7 @@ public class MainActivity extends UnityPlayerActivity {
 	@Override 
 	protected void onResume() {
 		super.onResume();
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			findViewById(android.R.id.content).setSystemUiVisibility(0x1706);
 		}
 		Log.d("Immersive Mode Activity", "onResume Called!");
@@ -40,7 +40,7 @@ public class MainActivity extends UnityPlayerActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    if (keyCode == KeyEvent.KEYCODE_BACK) {
 		        this.finish();
 		    }

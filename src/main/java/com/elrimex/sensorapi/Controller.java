@@ -165,7 +165,7 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 
 		Log.w(TAG, "(tag1) (Controller::connectSensor) Will enqueu connect task for " + identifier);
 		// 1: connect
-		btTaskHandler.enqueuTask(new ChangeConnectionTask(1, s, context, bluetoothAdapter));
+		btTaskHandler.enqueuTask(new ChangeConnectionTask(ChangeConnectionTask.ACTION_CONNECT, s, context, bluetoothAdapter));
 	}
 
 	/**
@@ -231,12 +231,12 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 		if(!s.isConnected()) {
 			// in case we abort the connection process (3: force disconnect)
 			Log.i(TAG, "(tag1) (Controller::disconnectSensor) " + identifier + " is not connected forcing disconnection");
-			btTaskHandler.enqueuTask(new ChangeConnectionTask(3, s, context, bluetoothAdapter));
+			btTaskHandler.enqueuTask(new ChangeConnectionTask(ChangeConnectionTask.ACTION_FORCE_DISCONNECT, s, context, bluetoothAdapter));
 		} else {
 			// lossfree disconnect (2: disconnect)
 			s.forceDisablingOrientation();
 			s.forceDisablingVelocity();
-			btTaskHandler.enqueuTask(new ChangeConnectionTask(2, s, context, bluetoothAdapter));
+			btTaskHandler.enqueuTask(new ChangeConnectionTask(ChangeConnectionTask.ACTION_DISCONNECT, s, context, bluetoothAdapter));
 		}
 	}
 
@@ -250,7 +250,7 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 		btTaskHandler.removeAllTasks();
 		synchronized (sensorList) {
 			for (Sensor s : sensorList) {
-					btTaskHandler.enqueuTask(new ChangeConnectionTask(2, s, context, bluetoothAdapter));
+					btTaskHandler.enqueuTask(new ChangeConnectionTask(ChangeConnectionTask.ACTION_DISCONNECT, s, context, bluetoothAdapter));
 				// TODO make sensors removed when they disconnet
 			}
 			sensorList.clear();

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
@@ -47,11 +48,6 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
     // Disconnection states
     public static final int SENSOR_DISCONNECTED_BUTTON = 8;
     public static final int SENSOR_DISCONNECTED_POWER = 19;
-
-    /**
-     * GATT profile id used when querying the connection state.
-     */
-    private static final int GATT = 7;
 
     //Attributes
     private BluetoothGatt btGatt;
@@ -399,10 +395,10 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
             Log.w(TAG, "(tag1) (Sensor::disconnect) Failed to disconnect from " + identifier + " because: btGatt == null");
             connectionState = STATE_DISCONNECTED;
             Log.i(TAG, "(tag1) (Sensor::disconnect) just set connectionState=" + connectionStateToString(connectionState) + " for sensor: " + identifier);
-            connectionChangedDelegate.onDisconnected(identifier, 1);
+            connectionChangedDelegate.onDisconnected(identifier, Constants.DISCONNECTION_REASON_CODE_DISCONNECT_WAS_CALLED);
         } else {
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-            if (manager.getConnectionState(btDevice, GATT) == BluetoothGatt.STATE_DISCONNECTED) {
+            if (manager.getConnectionState(btDevice, BluetoothProfile.GATT) == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.w(TAG, "(tag1) (Sensor::disconnect) STATE_DISCONNECTED for " + identifier);
                 btGatt.close();
                 btGatt = null;
@@ -428,7 +424,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
             Log.w(TAG, "(tag1) (Sensor::forceDisconnect) context == null. Returning. for: " + identifier);
         } else {
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-            if (manager.getConnectionState(btDevice, GATT) == BluetoothGatt.STATE_DISCONNECTED) {
+            if (manager.getConnectionState(btDevice, BluetoothProfile.GATT) == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.w(TAG, "(tag1) (Sensor::forceDisconnect) else 1");
                 btGatt.close();
                 btGatt = null;
@@ -468,7 +464,7 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
 
         } else {
 
-            if (status == 0 || status == SENSOR_DISCONNECTED_POWER || status == SENSOR_DISCONNECTED_BUTTON) {
+            if (status == BluetoothGatt.GATT_SUCCESS || status == SENSOR_DISCONNECTED_POWER || status == SENSOR_DISCONNECTED_BUTTON) {
 
                 connectionState = newState;
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
@@ -487,9 +483,9 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                     rssiUpdateTimer.cancel();
                     btGatt.close();
                     btGatt = null;
-                    int reason = 2;
+                    int reason = Constants.DISCONNECTION_REASON_CODE_UNKNOWN;
                     if (disconnectByUser) {
-                        reason = 1;
+                        reason = Constants.DISCONNECTION_REASON_CODE_DISCONNECT_WAS_CALLED;
                     }
                     connectionChangedDelegate.onDisconnected(identifier, reason);
                     btTaskHandler.handleSensorConnectionChanged(this);
@@ -665,19 +661,19 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
     private String connectionStateToString(int state) {
         String connectionState;
         switch (state) {
-            case 0:
+            case STATE_DISCONNECTED:
                 connectionState = "disconnected";
                 break;
-            case 1:
+            case STATE_CONNECTING:
                 connectionState = "connecting";
                 break;
-            case 2:
+            case STATE_CONNECTED:
                 connectionState = "connected";
                 break;
-            case 3:
+            case STATE_DISCONNECTING:
                 connectionState = "disconnecting";
                 break;
-            case 16:
+            case STATE_READY:
                 connectionState = "ready";
                 break;
             default:
@@ -691,25 +687,25 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
      * Enqueues a read task for all characteristics of the connected sensor.
      */
     private void enqueueDataReading() {
-        BluetoothGattService s = btGatt.getService(UUID.fromString("e8a68b2a-b616-45c0-b8d0-d9ddf447731e"));
+        BluetoothGattService s = btGatt.getService(UUID.fromString(Constants.AWINDA_SERVICE_UUID));
         if (s == null) {
             Log.e(TAG, btName + " " + identifier + " awinda service not found!");
         } else {
-            orientationCharacteristic = s.getCharacteristic(UUID.fromString("cf54bf43-3d66-4666-8fd3-7df5788b73c1"));
-            velocityCharacteristic = s.getCharacteristic(UUID.fromString("1a431fae-e870-485a-aba3-89b3b525c570"));
+            orientationCharacteristic = s.getCharacteristic(UUID.fromString(Constants.AWINDA_ORIENTATION_CHARACTERISTIC_UUID));
+            velocityCharacteristic = s.getCharacteristic(UUID.fromString(Constants.AWINDA_VELOCITY_CHARACTERISTIC_UUID));
 
-            s = btGatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
-            batteryLevelCharacteristic = s.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"));
+            s = btGatt.getService(UUID.fromString(Constants.BATTERY_SERVICE_UUID));
+            batteryLevelCharacteristic = s.getCharacteristic(UUID.fromString(Constants.BATTERY_LEVEL_CHARACTERISTIC_UUID));
 
-            s = btGatt.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
-            firmwareVersionCharacteristic = s.getCharacteristic(UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
-            serialNumberCharacteristic = s.getCharacteristic(UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb"));
+            s = btGatt.getService(UUID.fromString(Constants.DEVICE_INFORMATION_SERVICE_UUID));
+            firmwareVersionCharacteristic = s.getCharacteristic(UUID.fromString(Constants.FIRMWARE_REVISION_CHARACTERISTIC_UUID));
+            serialNumberCharacteristic = s.getCharacteristic(UUID.fromString(Constants.SERIAL_NUMBER_CHARACTERISTIC_UUID));
 
-            s = btGatt.getService(UUID.fromString("14a1893f-9b14-4b60-a530-97a302993374"));
-            nameCharacteristic = s.getCharacteristic(UUID.fromString("69a53fba-f69c-454b-9b3b-fd8d33128dad"));
-            ledStateCharacteristic = s.getCharacteristic(UUID.fromString("ee5159fe-4a05-4aab-833d-9f88b5a42b48"));
-            headingRedefCharacteristic = s.getCharacteristic(UUID.fromString("4ec79fb8-88bf-4392-84ec-a0475823f8fb"));
-            selfTestReportCharacteristic = s.getCharacteristic(UUID.fromString("5e8236b8-b94d-4a65-8b9f-2ddaa6d69bb7"));
+            s = btGatt.getService(UUID.fromString(Constants.DEVICE_CONFIGURATION_SERVICE_UUID));
+            nameCharacteristic = s.getCharacteristic(UUID.fromString(Constants.LOCAL_NAME_CHARACTERISTIC_UUID));
+            ledStateCharacteristic = s.getCharacteristic(UUID.fromString(Constants.LED_STATE_CHARACTERISTIC_UUID));
+            headingRedefCharacteristic = s.getCharacteristic(UUID.fromString(Constants.HEADING_REDEF_CHARACTERISTIC_UUID));
+            selfTestReportCharacteristic = s.getCharacteristic(UUID.fromString(Constants.SELFTEST_REPORT_CHARACTERISTIC_UUID));
 
             connectionState = STATE_READY;
             Log.i(TAG, "(tag1) (Sensor::enqueueDataReading) just set connectionState=" + connectionStateToString(connectionState) + " for sensor: " + identifier);

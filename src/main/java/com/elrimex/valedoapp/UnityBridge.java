@@ -63,7 +63,7 @@ public class UnityBridge extends UnityPlayerActivity {
 	}
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	protected void onResume() {
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		batteryStatus = this.registerReceiver(null, ifilter);
@@ -71,7 +71,7 @@ public class UnityBridge extends UnityPlayerActivity {
 	}
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	protected void onPause() {
 		super.onPause();
 	}	

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.elrimex.sensorapi.Constants;
 import com.elrimex.sensorapi.interfaces.IBtSensor;
 import com.elrimex.sensorapi.interfaces.IBtTask;
 import com.elrimex.sensorapi.interfaces.IBtTaskHandler;
@@ -267,8 +268,7 @@ public class BtTaskHandler implements IBtTaskHandler {
         BluetoothGattCharacteristic c = currentTask.getCharacteristic();
 
         s.getGatt().setCharacteristicNotification(c, currentTask.isEnabled());
-        UUID client_config_uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-        BluetoothGattDescriptor d = c.getDescriptor(client_config_uuid);
+        BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString(Constants.CHANGE_NOTIFICATION_DESCRIPTOR));
 
         if (((ChangeNotificationBtTask) pendingTask).isEnabled()) {
             Log.i(TAG, s.getBtName() + " " +

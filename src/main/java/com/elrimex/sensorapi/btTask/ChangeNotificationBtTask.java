@@ -6,8 +6,8 @@ import com.elrimex.sensorapi.interfaces.IBtSensor;
 import com.elrimex.sensorapi.interfaces.IBtTask;
 
 public class ChangeNotificationBtTask extends BtTask {
-	public static final int DREFAULT_PRIORITY = 3;
-	public static final int HIGHER_PRIORITY = 7;
+	public static final int DREFAULT_PRIORITY = BtTask.PRIORITY_BELOW_NORMAL;
+	public static final int HIGHER_PRIORITY = BtTask.PRIORITY_HIGHEST;
 	public static final int TIMEOUT = 1000;
 	public static final int RETRIES = 2;
 	BluetoothGattCharacteristic characteristic;

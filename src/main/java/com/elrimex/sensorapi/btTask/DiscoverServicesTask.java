@@ -6,7 +6,7 @@ import com.elrimex.sensorapi.interfaces.IBtTask;
 public class DiscoverServicesTask extends BtTask {
 	public static final int TIMEOUT = 10000;
 	public static final int RETRIES = 2;
-	public static final int PRIORITY = 5;
+	public static final int PRIORITY = BtTask.PRIORITY_ABOVE_NORMAL;
 
 	public DiscoverServicesTask(IBtSensor sensor) {
 		super(sensor, TIMEOUT, RETRIES, PRIORITY);

@@ -8,7 +8,7 @@ import com.elrimex.sensorapi.interfaces.IBtTask;
 public class ReadCharacteristicBtTask extends BtTask {
 	public static final int TIMEOUT = 2000;
 	public static final int RETRIES = 2;
-	public static final int PRIORITY = 4;
+	public static final int PRIORITY = BtTask.PRIORITY_NORMAL;
 	
 	BluetoothGattCharacteristic characteristic;
 	public BluetoothGattCharacteristic getCharacteristic() {

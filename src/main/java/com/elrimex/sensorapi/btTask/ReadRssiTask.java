@@ -6,7 +6,7 @@ import com.elrimex.sensorapi.interfaces.IBtTask;
 public class ReadRssiTask extends BtTask {
 	public static final int TIMEOUT = 2000;
 	public static final int RETRIES = 0;
-	public static final int PRIORITY = 4;
+	public static final int PRIORITY = BtTask.PRIORITY_NORMAL;
 
 	public ReadRssiTask(IBtSensor sensor) {
 		super(sensor, TIMEOUT, RETRIES, PRIORITY);
