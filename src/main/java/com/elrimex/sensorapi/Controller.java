@@ -104,14 +104,12 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 		scanIsInProgress = true;
 		scanResult = new ConcurrentHashMap<String, Integer>();
 
-		final BluetoothAdapter.LeScanCallback controller = this;
-
 		// Schedule scanTimer for scan duration
 		scanTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				try {
-					bluetoothAdapter.stopLeScan(controller);
+					bluetoothAdapter.stopLeScan(Controller.this);
 					ArrayList<IdRssiPair> resultList = new ArrayList<IdRssiPair>();
 					for (Map.Entry<String, Integer> e : scanResult.entrySet()) {
 						resultList.add(new IdRssiPair(e.getKey(), e.getValue()));
@@ -175,8 +173,8 @@ public class Controller implements BluetoothAdapter.LeScanCallback, IConnectionC
 	public List<ISensor> getConnectedSensors() {
 		List<ISensor> result = new ArrayList<ISensor>();
 		synchronized (sensorList) {
-			for (ISensor s : sensorList) {
-				if (s.isConnected() && !((Sensor)s).isSensorRotten) {
+			for (Sensor s : sensorList) {
+				if (s.isConnected() && !s.isSensorRotten) {
 					result.add(s);
 				}
 			}

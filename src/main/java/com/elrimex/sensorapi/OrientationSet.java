@@ -37,7 +37,7 @@ public class OrientationSet {
 			timestamp = bb.getInt();
 			
 			for(int i = 0; i < 8; i++) {
-				statusflagsbooleanarray[7 - i] = (((1 << i) & statusFlagsByte) > 0 ? true : false) ;
+				statusflagsbooleanarray[7 - i] = ((1 << i) & statusFlagsByte) > 0;
 			}
 			
 			statusFlags = ConvertBooleanArrayToInt(statusflagsbooleanarray);

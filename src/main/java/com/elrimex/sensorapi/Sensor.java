@@ -370,9 +370,9 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                     if (connectionState == STATE_READY) {
                         Log.i(TAG, "(tag1) (Sensor::Timer) Invalidating Timer for sensor: " + Sensor.this.identifier + " because STATE_READY.  hash: " + this.hashCode());
                         cancel();
-                    } else if(connectionState != STATE_READY) {
-                        int tmp = (int) (System.currentTimeMillis() - timeWhenConenctionWasInitiated) / 1000;
-                        if (tmp > 3) { // if it has been more than 3s
+                    } else {
+                        int secondsSinceConnect = (int) (System.currentTimeMillis() - timeWhenConenctionWasInitiated) / 1000;
+                        if (secondsSinceConnect > 3) { // if it has been more than 3s
                             isSensorRotten = true;
                             Log.i(TAG, "(tag1) (Sensor::Timer) isSensorRotten set to TRUE for sensor: " + Sensor.this.identifier + " hash: " + this.hashCode());
                             forceDisconnect();
@@ -428,10 +428,10 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                 Log.w(TAG, "(tag1) (Sensor::forceDisconnect) else 1");
                 btGatt.close();
                 btGatt = null;
-                int tmpConnectionState = connectionState;
+                int previousConnectionState = connectionState;
                 connectionState = STATE_DISCONNECTED;
                 Log.i(TAG, "(tag1) (Sensor::forceDisconnect) just set connectionState= " + connectionStateToString(connectionState) + " for sensor: " + identifier);
-                if(tmpConnectionState != STATE_READY){
+                if(previousConnectionState != STATE_READY){
                     Log.w(TAG, "(tag1) (Sensor::forceDisconnect) else 1, if");
                     connectionChangedDelegate.onSensorFailedToConnect(identifier);
                 } else {
@@ -470,12 +470,11 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     btTaskHandler.enqueuTask(new DiscoverServicesTask(this));
                     btTaskHandler.handleSensorConnectionChanged(this);
-                    Sensor sensor = this;
                     rssiUpdateTimer = new Timer();
                     rssiUpdateTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            btTaskHandler.enqueuTask(new ReadRssiTask(sensor));
+                            btTaskHandler.enqueuTask(new ReadRssiTask(Sensor.this));
                         }
                     }, 2000, 1500);
 
@@ -530,15 +529,13 @@ public class Sensor extends BluetoothGattCallback implements IBtSensor {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.i(TAG, btName + " " + identifier + " " + characteristic.getUuid() +
                 " data received, status " + status);
-        byte[] serialNumberByte;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.equals(batteryLevelCharacteristic)) {
                 batteryLevel = characteristic.getValue()[0];
             } else if (characteristic.equals(firmwareVersionCharacteristic)) {
                 firmwareVersion = characteristic.getStringValue(0);
             } else if (characteristic.equals(serialNumberCharacteristic)) {
-                serialNumberByte = characteristic.getValue();
-                serialNumber = ConvertByteArrayToString(serialNumberByte);
+                serialNumber = ConvertByteArrayToString(characteristic.getValue());
             } else if (characteristic.equals(nameCharacteristic)) {
                 btName = characteristic.getStringValue(0);
             } else if (characteristic.equals(selfTestReportCharacteristic)) {

@@ -42,18 +42,15 @@ public class UnityBridge extends UnityPlayerActivity {
 	}
 
 	public static int getBatteryLevel() {
-		int level = instance.batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-		return level;
+		return instance.batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	}
 
 	public static int getBatteryScale() {
-		int scale = instance.batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		return scale;
+		return instance.batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 	}
 
 	public static String getSystemLanguage() {
-		Locale l = Locale.getDefault();
-		String language = l.getDisplayLanguage();
+		String language = Locale.getDefault().getDisplayLanguage();
 		Log.d("getSystemLanguage", language);
 		Log.e("getSystemLanguage", language);
 		Log.i("getSystemLanguage", language);

@@ -44,7 +44,7 @@ public class BtTaskHandler implements IBtTaskHandler {
         btTaskQueue = new PriorityQueue<IBtTask>(50, new Comparator<IBtTask>() {
             @Override
             public int compare(IBtTask lhs, IBtTask rhs) {
-                return Integer.valueOf(rhs.getPriority()).compareTo(lhs.getPriority());
+                return Integer.compare(rhs.getPriority(), lhs.getPriority());
             }
         });
         pendingTask = null;
@@ -270,7 +270,7 @@ public class BtTaskHandler implements IBtTaskHandler {
         s.getGatt().setCharacteristicNotification(c, currentTask.isEnabled());
         BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString(Constants.CHANGE_NOTIFICATION_DESCRIPTOR));
 
-        if (((ChangeNotificationBtTask) pendingTask).isEnabled()) {
+        if (currentTask.isEnabled()) {
             Log.i(TAG, s.getBtName() + " " +
                     s.getIdentifier() + " Enable notification on characteristic "
                     + currentTask.getCharacteristic().getUuid().toString());
@@ -283,7 +283,6 @@ public class BtTaskHandler implements IBtTaskHandler {
         }
 
         s.getGatt().writeDescriptor(d);
-        return;
     }
 
     private void writeCharacteristic() {
