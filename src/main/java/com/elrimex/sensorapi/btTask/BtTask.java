@@ -17,7 +17,7 @@ public abstract class BtTask implements IBtTask {
         return sensor;
     }
 
-    public boolean incrementRetryCount() {
+    public boolean decrementRetryCount() {
         retryCount--;
         return retryCount > 0;
     }

@@ -337,7 +337,7 @@ public class BtTaskHandler implements IBtTaskHandler {
             if (pendingTask != null && pendingTask.getSensor().isConnected()) {
                 Log.e(TAG, "Task " + pendingTask.getClass().getSimpleName() + " was hanging for " +
                         pendingTask.getTimeout()/1000 + " s " + pendingTask.getTimeout()%1000 + "ms");
-                if (pendingTask.incrementRetryCount()) {
+                if (pendingTask.decrementRetryCount()) {
                     taskToRestart = this.pendingTask;
                 }
                 if (pendingTask instanceof ChangeConnectionTask) {

@@ -8,7 +8,7 @@ public interface IBtTask {
 
 	int getPriority();
 
-	boolean incrementRetryCount();
+	boolean decrementRetryCount();
 	
 	boolean equals(IBtTask task);
 }
