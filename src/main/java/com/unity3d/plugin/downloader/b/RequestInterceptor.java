@@ -17,11 +17,11 @@ final class RequestInterceptor implements HttpRequestInterceptor {
     }
     
     public final void process(HttpRequest request, HttpContext context) {
-        e generator = this.owner.f;
+        e configuration = this.owner.f;
 
         // only URI requests are passed on while the owner's handler is active
-        if (generator != null && e.access$1700(generator) && (request instanceof HttpUriRequest)) {
-            e.access$1600(generator, a.access$1700((HttpUriRequest) request));
+        if (configuration != null && e.access$1700(configuration) && (request instanceof HttpUriRequest)) {
+            e.access$1600(configuration, a.access$1700((HttpUriRequest) request));
         }
     }
 }
